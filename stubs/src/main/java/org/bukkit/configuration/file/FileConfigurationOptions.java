@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API.
+package org.bukkit.configuration.file;
+
+public class FileConfigurationOptions {
+    public char pathSeparator() { return '.'; }
+}

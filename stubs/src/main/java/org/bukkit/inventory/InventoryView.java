@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API.
+package org.bukkit.inventory;
+
+import org.bukkit.entity.HumanEntity;
+
+public abstract class InventoryView {
+    public abstract Inventory getTopInventory();
+    public abstract HumanEntity getPlayer();
+    public abstract String getTitle();
+}
