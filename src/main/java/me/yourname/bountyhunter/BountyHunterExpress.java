@@ -339,10 +339,12 @@ public final class BountyHunterExpress extends JavaPlugin implements Listener, C
                     if (it != null && it.getType() != Material.AIR) items.add(it);
                 }
 
-                // Confirming with no money and no items ends the session. The close that follows
-                // finds no confirm flag and no stored target, so it returns nothing.
+                // Confirming with no money and no items ends the session. The stored target is
+                // removed first, so the close that follows finds no confirm flag and no stored
+                // target: it returns nothing, says nothing more and clears the rest.
                 if (money == 0 && items.isEmpty()) { 
                     player.sendMessage(msg("bounty-creation-cancelled")); 
+                    activeCreatorsTarget.remove(uuid);
                     player.closeInventory(); 
                     return; 
                 }
