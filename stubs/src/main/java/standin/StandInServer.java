@@ -84,7 +84,6 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         JavaPlugin plugin = (JavaPlugin) Class.forName((String) yml.get("main")).getDeclaredConstructor().newInstance();
         plugin.init(this, new File(root, "plugins/" + yml.get("name")));
         plugin.onEnable();
-        runDue();
     }
 
     /** One console line; the tasks handed to runTask run once it is done. */
@@ -92,7 +91,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         String[] a = line.trim().split(" +"), rest = line.trim().split(" +", 3);
         OnlinePlayer p = a.length > 1 ? players.get(a[1]) : null;
         switch (a[0]) {
-            case "", "#" -> {}
+            case "" -> {}
             case "join" -> players.put(a[1], new OnlinePlayer(a[1], a.length > 2 ? a[2] : "127.0.0.1"));
             case "op" -> p.op = true;
             case "give" -> p.inventory.addItem(new ItemStack(Material.valueOf(a[2]), a.length > 3 ? Integer.parseInt(a[3]) : 1));
@@ -219,10 +218,10 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         }
 
         void look() {
-            int size = view == null ? 0 : ((Inv) view.getTopInventory()).items.length;
-            if (view != null) { out.println("[look] " + view.getTitle()); ((Inv) view.getTopInventory()).print(out, 0); }
+            Inv top = view == null ? new Inv(0, null) : (Inv) view.getTopInventory();
+            if (view != null) { out.println("[look] " + view.getTitle()); top.print(out, 0); }
             out.println("[look] inventory of " + name);
-            inventory.print(out, size);
+            inventory.print(out, top.items.length);
         }
     }
 }
