@@ -88,7 +88,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
 
     /** One console line; the tasks handed to runTask run once it is done. */
     public void line(String line) {
-        String[] a = line.trim().split(" +"), rest = line.trim().split(" +", 3);
+        String[] a = line.trim().split(" +");
         OnlinePlayer p = a.length > 1 ? players.get(a[1]) : null;
         switch (a[0]) {
             case "" -> {}
@@ -96,7 +96,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
             case "op" -> p.op = true;
             case "give" -> p.inventory.addItem(new ItemStack(Material.valueOf(a[2]), a.length > 3 ? Integer.parseInt(a[3]) : 1));
             case "money" -> { if (a.length > 2) balances.put(p, Double.parseDouble(a[2])); out.println("[money] " + p.name + ": " + balances.getOrDefault(p, 0.0)); }
-            case "chat" -> p.chat(rest[2]);
+            case "chat" -> p.chat(line.trim().split(" +", 3)[2]);
             case "click" -> p.click(Integer.parseInt(a[2]));
             case "close" -> p.closeInventory();
             case "kill" -> { p.killer = a.length > 2 ? players.get(a[2]) : null; fire(new PlayerDeathEvent(p)); }

@@ -12,7 +12,7 @@ public final class PluginCommand extends Command {
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
     /** Runs the executor; where it returns false, the sender gets the usage from plugin.yml. */
     public boolean execute(CommandSender sender, String label, String[] args) {
-        if (!executor.onCommand(sender, this, label, args)) for (String line : usage.replace("<command>", label).split("\n")) sender.sendMessage(line);
+        if (!executor.onCommand(sender, this, label, args)) sender.sendMessage(usage);
         return true;
     }
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) { return completer.onTabComplete(sender, this, alias, args); }

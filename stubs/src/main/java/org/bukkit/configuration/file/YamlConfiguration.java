@@ -54,8 +54,9 @@ public class YamlConfiguration extends FileConfiguration {
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("type", item.getType().name());
         r.put("amount", item.getAmount());
-        if (item.getItemMeta().hasDisplayName()) r.put("name", item.getItemMeta().getDisplayName());
-        if (item.getItemMeta().getLore() != null) r.put("lore", item.getItemMeta().getLore());
+        ItemMeta meta = item.getItemMeta();
+        if (meta.hasDisplayName()) r.put("name", meta.getDisplayName());
+        if (meta.getLore() != null) r.put("lore", meta.getLore());
         return r;
     }
 }
