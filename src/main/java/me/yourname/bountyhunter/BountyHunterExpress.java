@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.milkbowl.vault.economy.Economy;
 
@@ -49,11 +50,14 @@ public final class BountyHunterExpress extends JavaPlugin implements Listener, C
     private Economy econ = null;
 
     private final Map<UUID, String> activeCreatorsTarget = new HashMap<>();
-    private final Map<UUID, Double> activeCreatorsMoney = new HashMap<>();
+    // The chat handler may run off the main thread, so what it reads and writes is held in
+    // concurrent collections.
+    private final Map<UUID, Double> activeCreatorsMoney = new ConcurrentHashMap<>();
     private final Map<UUID, List<ItemStack>> activeCreatorsItems = new HashMap<>();
-    private final Set<UUID> awaitingChatInput = new HashSet<>();
+    private final Set<UUID> awaitingChatInput = ConcurrentHashMap.newKeySet();
     private final Set<UUID> confirmedBounties = new HashSet<>();
     private final Map<UUID, Inventory> openGuis = new HashMap<>();
+    private final Map<UUID, Integer> expiredShown = new HashMap<>();
 
     @Override
     public void onEnable() {
@@ -130,6 +134,13 @@ public final class BountyHunterExpress extends JavaPlugin implements Listener, C
         return tracked != null && tracked.equals(inventory);
     }
 
+    // Names are matched without regard to case: a name gives the key its target is stored under,
+    // or itself when there is none.
+    private String bountyKey(String name) {
+        if (bountyConfig.getConfigurationSection("bounties") != null) for (String key : bountyConfig.getConfigurationSection("bounties").getKeys(false)) if (key.equalsIgnoreCase(name)) return key;
+        return name;
+    }
+
     // --- Commands ---
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
@@ -157,6 +168,10 @@ public final class BountyHunterExpress extends JavaPlugin implements Listener, C
                 // "bounties" section itself, so both are turned away.
                 if (target.isEmpty() || target.indexOf(bountyConfig.options().pathSeparator()) >= 0) { player.sendMessage(msg("player-not-found")); return true; }
                 UUID uuid = player.getUniqueId();
+                // A money prompt left pending by an earlier creation would make the close handler
+                // keep this session's items, so it is dropped, and the items that creation held are
+                // handed back before they are replaced.
+                if (awaitingChatInput.remove(uuid)) for (ItemStack item : activeCreatorsItems.getOrDefault(uuid, new ArrayList<>())) for (ItemStack leftOver : player.getInventory().addItem(item).values()) player.getWorld().dropItemNaturally(player.getLocation(), leftOver);
                 activeCreatorsTarget.put(uuid, target);
                 activeCreatorsMoney.put(uuid, 0.0);
                 activeCreatorsItems.put(uuid, new ArrayList<>());
@@ -279,9 +294,10 @@ public final class BountyHunterExpress extends JavaPlugin implements Listener, C
         Inventory gui = Bukkit.createInventory(null, 27, ChatColor.translateAlternateColorCodes('&', getConfig().getString("gui.expired-title", "Expired Rewards")));
         String uuid = player.getUniqueId().toString();
         // Items are shown in the GUI and written back when it closes. Only the first 27 fit this
-        // inventory.
+        // inventory; how many were shown is kept for the close.
         List<ItemStack> items = (List<ItemStack>) expiredConfig.getList("expired." + uuid + ".items", new ArrayList<>());
         for (int i = 0; i < Math.min(items.size(), 27); i++) gui.setItem(i, items.get(i));
+        expiredShown.put(player.getUniqueId(), Math.min(items.size(), 27));
         double money = expiredConfig.getDouble("expired." + uuid + ".money", 0.0);
         if (money > 0 && econ != null) {
             econ.depositPlayer(player, money);
@@ -362,7 +378,8 @@ public final class BountyHunterExpress extends JavaPlugin implements Listener, C
                 }
 
                 // Each bounty gets a random key under its target, so several players can stack
-                // bounties on the same target.
+                // bounties on the same target, whatever the case the name was typed in.
+                target = bountyKey(target);
                 String bountyUuid = "bounties." + target + "." + UUID.randomUUID().toString();
                 if (money > 0) bountyConfig.set(bountyUuid + ".money", money);
                 if (!items.isEmpty()) bountyConfig.set(bountyUuid + ".items", items);
@@ -398,11 +415,14 @@ public final class BountyHunterExpress extends JavaPlugin implements Listener, C
         // Tracking ends on close, so a stale entry cannot match a later inventory.
         if (ownGui) openGuis.remove(uuid);
         
-        // Whatever the player left in the expired GUI replaces the stored list. Taken items are
-        // therefore gone from storage, and an empty GUI stores an empty list.
+        // Whatever the player left in the expired GUI replaces the stored items it showed. Taken
+        // items are therefore gone from storage; those that did not fit and those that expired
+        // while it was open stay stored after them.
         if (ownGui && event.getView().getTitle().equals(expiredTitle)) {
             List<ItemStack> rem = new ArrayList<>();
             for (ItemStack it : event.getInventory().getContents()) if (it != null && it.getType() != Material.AIR) rem.add(it);
+            List<ItemStack> stored = (List<ItemStack>) expiredConfig.getList("expired." + uuid.toString() + ".items", new ArrayList<>());
+            rem.addAll(stored.subList(Math.min(expiredShown.getOrDefault(uuid, 0), stored.size()), stored.size()));
             expiredConfig.set("expired." + uuid.toString() + ".items", rem); saveExpired();
         } else if (ownGui && event.getView().getTitle().equals(creationTitle)) {
             // The gold button closes this GUI while a chat amount is pending. The items are
@@ -471,7 +491,7 @@ public final class BountyHunterExpress extends JavaPlugin implements Listener, C
 
         // getKiller is null for deaths not caused by a player, and those never pay out.
         if (killer != null) {
-            String victimName = victim.getName();
+            String victimName = bountyKey(victim.getName());
             if (bountyConfig.contains("bounties." + victimName)) {
                 
                 // ANTI-BYPASS CHECK: SAME IP DETECTION

@@ -70,6 +70,8 @@ class BountyHunterExpressTest {
         String s = run("chat Alice /bounty set Bob", "click Alice 18", "close Alice", "look Alice");
         assertTrue(s.endsWith("[Alice] Bounty creation cancelled.\n[look] inventory of Alice\n  0: DIAMOND x5\n"), s);
         assertFalse(file("bounties.yml").contains("Bob"));
+        s = run("give Alice GOLD_INGOT 3", "chat Alice /bounty set Bob", "click Alice 18", "click Alice 16", "chat Alice /bounty set Bob", "click Alice 19", "close Alice", "look Alice");
+        assertTrue(s.endsWith("[look] inventory of Alice\n  0: DIAMOND x5\n  1: GOLD_INGOT x3\n"), s);
     }
 
     @Test
@@ -89,6 +91,9 @@ class BountyHunterExpressTest {
         assertFalse(file("bounties.yml").contains("Bob"));
         assertTrue(log().contains("Bounty CLAIMED: Alice killed Bob (Money: $25.0)"));
         assertFalse(run("kill Bob Alice").contains("claimed"));
+        bounty("bob", "25");
+        run("chat Alice /bounty set BOB", "click Alice 16", "chat Alice 10", "click Alice 17");
+        assertTrue(run("kill Bob Alice", "money Alice").endsWith("claimed the bounty on bob!\n[money] Alice: 100.0\n"));
     }
 
     void expire() throws Exception {
@@ -116,6 +121,9 @@ class BountyHunterExpressTest {
         assertTrue(s.contains("[look] Expired Rewards\n  0: DIAMOND x5\n") && s.endsWith("[money] Alice: 100.0\n"), s);
         run("click Alice 0", "close Alice");
         assertTrue(file("expired.yml").contains("items: []"));
+        bounty("Bob", "0");
+        run("chat Alice /bounty claimexpired", "tick 6000", "close Alice");
+        assertTrue(file("expired.yml").contains("type: DIAMOND"));
     }
 
     @Test
