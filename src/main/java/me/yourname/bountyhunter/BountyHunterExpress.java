@@ -265,12 +265,12 @@ public final class BountyHunterExpress extends JavaPlugin implements Listener, C
             List<String> finalLore = new ArrayList<>();
             
             for (String line : rawLoreFormat) {
-                String trimmedLine = ChatColor.translateAlternateColorCodes('&', line);
+                String coloredLine = ChatColor.translateAlternateColorCodes('&', line);
                 // A lore line holding %money% is dropped when the total is zero. An %items% line
                 // expands to one line per stack and is dropped when there are no items.
-                if (trimmedLine.contains("%money%")) {
-                    if (totalMoney > 0) finalLore.add(trimmedLine.replace("%money%", String.valueOf(totalMoney)));
-                } else if (trimmedLine.contains("%items%")) {
+                if (coloredLine.contains("%money%")) {
+                    if (totalMoney > 0) finalLore.add(coloredLine.replace("%money%", String.valueOf(totalMoney)));
+                } else if (coloredLine.contains("%items%")) {
                     if (!allItems.isEmpty()) {
                         String itemFormat = ChatColor.translateAlternateColorCodes('&', getConfig().getString("gui.item-list-format", "- %item_name% x%amount%"));
                         for (ItemStack item : allItems) {
@@ -279,7 +279,7 @@ public final class BountyHunterExpress extends JavaPlugin implements Listener, C
                         }
                     }
                 } else {
-                    finalLore.add(trimmedLine);
+                    finalLore.add(coloredLine);
                 }
             }
 
@@ -380,11 +380,11 @@ public final class BountyHunterExpress extends JavaPlugin implements Listener, C
                 // Each bounty gets a random key under its target, so several players can stack
                 // bounties on the same target, whatever the case the name was typed in.
                 target = bountyKey(target);
-                String bountyUuid = "bounties." + target + "." + UUID.randomUUID().toString();
-                if (money > 0) bountyConfig.set(bountyUuid + ".money", money);
-                if (!items.isEmpty()) bountyConfig.set(bountyUuid + ".items", items);
-                bountyConfig.set(bountyUuid + ".creator", uuid.toString());
-                bountyConfig.set(bountyUuid + ".timestamp", System.currentTimeMillis());
+                String bountyPath = "bounties." + target + "." + UUID.randomUUID().toString();
+                if (money > 0) bountyConfig.set(bountyPath + ".money", money);
+                if (!items.isEmpty()) bountyConfig.set(bountyPath + ".items", items);
+                bountyConfig.set(bountyPath + ".creator", uuid.toString());
+                bountyConfig.set(bountyPath + ".timestamp", System.currentTimeMillis());
                 saveBounties();
                 
                 // LOG THE CREATION
@@ -462,8 +462,8 @@ public final class BountyHunterExpress extends JavaPlugin implements Listener, C
             // The flag is removed before parsing, so only the first chat message after the prompt
             // is taken as the amount.
             awaitingChatInput.remove(uuid);
-            String msg = event.getMessage();
-            if (msg.equalsIgnoreCase("cancel")) {
+            String message = event.getMessage();
+            if (message.equalsIgnoreCase("cancel")) {
                 player.sendMessage(msg("bounty-creation-cancelled"));
                 // Chat events may arrive off the main thread, so the GUI is reopened through a
                 // main-thread task.
@@ -471,7 +471,7 @@ public final class BountyHunterExpress extends JavaPlugin implements Listener, C
                 return;
             }
             try {
-                double amount = Double.parseDouble(msg);
+                double amount = Double.parseDouble(message);
                 // Zero is accepted and leaves a bounty with items only. Negative amounts are
                 // refused and keep the previous amount.
                 if (amount < 0) { player.sendMessage(msg("invalid-money-amount")); }
