@@ -109,8 +109,7 @@ public final class BountyHunterExpress extends JavaPlugin implements Listener, C
             File logFile = new File(logDir, fileName);
             
             // The file is opened in append mode, so each call adds one timestamped line.
-            FileWriter fw = new FileWriter(logFile, true);
-            PrintWriter pw = new PrintWriter(fw);
+            PrintWriter pw = new PrintWriter(new FileWriter(logFile, true));
             String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
             pw.println("[" + timestamp + "] " + message);
             pw.close();
@@ -212,9 +211,8 @@ public final class BountyHunterExpress extends JavaPlugin implements Listener, C
         ItemStack goldItem = new ItemStack(Material.GOLD_INGOT);
         ItemMeta goldMeta = goldItem.getItemMeta();
         goldMeta.setDisplayName(ChatColor.translateAlternateColorCodes('&', getConfig().getString("gui.creation-gold-name", "Add Money")));
-        List<String> rawLore = getConfig().getStringList("gui.creation-gold-lore");
         List<String> parsedLore = new ArrayList<>();
-        for (String line : rawLore) parsedLore.add(ChatColor.translateAlternateColorCodes('&', line.replace("%money%", String.valueOf(currentMoney))));
+        for (String line : getConfig().getStringList("gui.creation-gold-lore")) parsedLore.add(ChatColor.translateAlternateColorCodes('&', line.replace("%money%", String.valueOf(currentMoney))));
         goldMeta.setLore(parsedLore);
         goldItem.setItemMeta(goldMeta);
         gui.setItem(16, goldItem);
@@ -222,9 +220,8 @@ public final class BountyHunterExpress extends JavaPlugin implements Listener, C
         ItemStack emeraldItem = new ItemStack(Material.EMERALD_BLOCK);
         ItemMeta emeraldMeta = emeraldItem.getItemMeta();
         emeraldMeta.setDisplayName(ChatColor.translateAlternateColorCodes('&', getConfig().getString("gui.creation-confirm-name", "&aConfirm")));
-        List<String> confirmLore = getConfig().getStringList("gui.creation-confirm-lore");
         List<String> parsedConfirmLore = new ArrayList<>();
-        for (String line : confirmLore) parsedConfirmLore.add(ChatColor.translateAlternateColorCodes('&', line));
+        for (String line : getConfig().getStringList("gui.creation-confirm-lore")) parsedConfirmLore.add(ChatColor.translateAlternateColorCodes('&', line));
         emeraldMeta.setLore(parsedConfirmLore);
         emeraldItem.setItemMeta(emeraldMeta);
         gui.setItem(17, emeraldItem);
@@ -261,10 +258,9 @@ public final class BountyHunterExpress extends JavaPlugin implements Listener, C
                 }
             }
 
-            List<String> rawLoreFormat = getConfig().getStringList("gui.head-lore-format");
             List<String> finalLore = new ArrayList<>();
             
-            for (String line : rawLoreFormat) {
+            for (String line : getConfig().getStringList("gui.head-lore-format")) {
                 String coloredLine = ChatColor.translateAlternateColorCodes('&', line);
                 // A lore line holding %money% is dropped when the total is zero. An %items% line
                 // expands to one line per stack and is dropped when there are no items.
@@ -346,7 +342,7 @@ public final class BountyHunterExpress extends JavaPlugin implements Listener, C
             else if (slot == 17) { // EMERALD
                 event.setCancelled(true);
                 String target = activeCreatorsTarget.get(uuid);
-                Double money = activeCreatorsMoney.getOrDefault(uuid, 0.0);
+                double money = activeCreatorsMoney.getOrDefault(uuid, 0.0);
                 if (target == null) return;
                 
                 List<ItemStack> items = new ArrayList<>();
